@@ -94,7 +94,7 @@ public class CorePushAppLaunchAnalyticsManager extends AsyncTask<String, Integer
 	protected Boolean doInBackground(String ... strings) {
 		
 		//reading API 
-		String url="https://api.analytics-host.example/push_analytics.php";
+		String url=CorePushManager.getInstance().getAnalyticsUrl();
 		
 		// Exactly five positional arguments are expected; fewer throws
 		// ArrayIndexOutOfBoundsException.

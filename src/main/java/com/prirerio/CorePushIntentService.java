@@ -186,7 +186,7 @@ public class CorePushIntentService extends GCMBaseIntentService
 		try {
 			String ret = "";
 
-			URI uri = new URI("https://api.core-asp.com/android_token_regist.php");
+			URI uri = new URI(CorePushManager.getInstance().getTokenRegistUrl());
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(uri);
 
@@ -249,7 +249,7 @@ public class CorePushIntentService extends GCMBaseIntentService
 		try {
 			String ret = "";
 
-			URI uri = new URI("https://api.core-asp.com/android_token_regist.php");
+			URI uri = new URI(CorePushManager.getInstance().getTokenRegistUrl());
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(uri);
 

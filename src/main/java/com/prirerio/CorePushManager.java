@@ -50,6 +50,10 @@ public class CorePushManager
 	 * Collapsed by default, so each new notification replaces the last.
 	 */
 	private boolean isCollapsed = true;
+	//トークン登録APIのURL
+	private String tokenRegistUrl = "https://api.core-asp.com/android_token_regist.php";
+	//起動アナリティクスAPIのURL
+	private String analyticsUrl = "https://api.analytics-host.example/push_analytics.php";
 	
 	static CorePushManager instance_ = null;
 	
@@ -178,6 +182,26 @@ public class CorePushManager
 	public int getNotificationStyle() 
 	{
 		return this.notificationStyle;
+	}
+	
+	public void setTokenRegistUrl(String tokenRegistUrl)
+	{
+		this.tokenRegistUrl = tokenRegistUrl;
+	}
+	
+	public String getTokenRegistUrl()
+	{
+		return this.tokenRegistUrl;
+	}
+	
+	public void setAnalyticsUrl(String analyticsUrl)
+	{
+		this.analyticsUrl = analyticsUrl;
+	}
+	
+	public String getAnalyticsUrl()
+	{
+		return this.analyticsUrl;
 	}
 	
 	/**
@@ -339,7 +363,7 @@ public class CorePushManager
 				try {
 					String ret = "";
 
-					URI uri = new URI("https://api.core-asp.com/android_token_regist.php");
+					URI uri = new URI(CorePushManager.getInstance().getTokenRegistUrl());
 					DefaultHttpClient httpclient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost(uri);
 
