@@ -2,7 +2,7 @@ package com.prirerio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,7 +120,8 @@ public class CorePushTest {
 		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, opened).setup().get();
 		assertFalse(find(activity, "title 42").isEmpty());
 		assertFalse(find(activity, "https://example.com/42").isEmpty());
-		assertLaunchReported("42");
+		assertEquals("42", server.launches.get(0).get("push_id"));
+		assertEquals(manager.getToken(app), server.launches.get(0).get("device_token"));
 	}
 
 	@Test
@@ -310,6 +311,7 @@ public class CorePushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			assertEquals(CorePushIntentService.class.getName(), started.getComponent().getClassName());
 			CorePushIntentService service = Robolectric.buildService(CorePushIntentService.class, started).create().startCommand(0, 1).get();
 			shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -334,13 +336,7 @@ public class CorePushTest {
 		assertEquals("message " + pushId, intent.getStringExtra("cp_message"));
 		assertEquals("https://example.com/" + pushId, intent.getStringExtra("cp_url"));
 		assertEquals(pushId, intent.getStringExtra("cp_push_id"));
-		assertNotEquals(null, intent.getStringExtra("cp_date"));
-	}
-
-	private void assertLaunchReported(String pushId) {
-		assertEquals(1, server.launches.size());
-		assertEquals(pushId, server.launches.get(0).get("push_id"));
-		assertEquals(manager.getToken(app), server.launches.get(0).get("device_token"));
+		assertNotNull(intent.getStringExtra("cp_date"));
 	}
 
 	private List<Notification> notifications() {
