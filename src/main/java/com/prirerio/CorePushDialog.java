@@ -134,6 +134,12 @@ public class CorePushDialog extends Activity {
 				mainClass=CorePushManager.getInstance().getActivity();
 			}
 			
+			// 起動する画面が分からなければ閉じるだけ
+			if(mainClass == null){
+				finish();
+				return;
+			}
+			
 			Intent intent = new Intent(getApplicationContext(), mainClass);
 			
             intent.putExtra("cp_date", cpDate);

@@ -190,7 +190,7 @@ public class CorePushIntentService extends GCMBaseIntentService
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(uri);
 
-			// This body is UTF-8. The unregistration request uses the library's default charset.
+			// This body is UTF-8, as are the unregistration and location requests.
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 
 			org.apache.http.HttpResponse response = httpclient.execute(httpPost);
@@ -253,7 +253,7 @@ public class CorePushIntentService extends GCMBaseIntentService
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(uri);
 
-			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair));
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 
 			org.apache.http.HttpResponse response = httpclient.execute(httpPost);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -414,9 +414,9 @@ public class CorePushIntentService extends GCMBaseIntentService
 		notificationIntent.putExtra("cp_message", message);
 		notificationIntent.putExtra("cp_url", url);
 		notificationIntent.putExtra("cp_push_id", pushId);
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-		// PendingIntent, so a newer push replaces the extras of earlier ones still shown.
-		PendingIntent pi = PendingIntent.getActivity(ctx, 0,
+		// Collapsed mode shares request code 0, so the one notification opens the newest push.
+		// Otherwise each notification gets its own PendingIntent and keeps its own push.
+		PendingIntent pi = PendingIntent.getActivity(ctx, CorePushManager.getInstance().isCollapsed() ? 0 : new Random(System.nanoTime()).nextInt(),
 				notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(ctx, title, message, pi);

@@ -7,6 +7,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -279,6 +281,11 @@ public class CorePushManager
 
 		// Only enabled providers are considered.
 		String str_provider = locationManager.getBestProvider(criteria, true);
+		
+		// 位置情報がすべてオフなら何もしない
+		if ( str_provider == null ) {
+			return;
+		}
 
 		final Context locationContext = context;
 
@@ -367,7 +374,7 @@ public class CorePushManager
 					DefaultHttpClient httpclient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost(uri);
 
-					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair));
+					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 
 					org.apache.http.HttpResponse response = httpclient.execute(httpPost);
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -397,6 +404,7 @@ public class CorePushManager
 				if ( locationManager != null ) {
 					
 					locationManager.removeUpdates(this);
+					Looper.myLooper().quit();
 					
 				}
 				
@@ -419,9 +427,12 @@ public class CorePushManager
 
 		};
 
-		// Updates come at most every 5000 ms and only after 10 m of movement.
+		// Updates come at most every 5000 ms and only after 10 m of movement. They arrive on a
+		// thread of their own, since the report is a blocking network call.
+		HandlerThread locationThread = new HandlerThread("CorePushLocation");
+		locationThread.start();
 		locationManager.requestLocationUpdates(str_provider, 5000, 10,
-				locationListener);
+				locationListener, locationThread.getLooper());
 	}
 	
 	public Location getCurrentLocation() 

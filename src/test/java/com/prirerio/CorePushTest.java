@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -149,6 +150,13 @@ public class CorePushTest {
 		click(closed, "閉じる");
 		assertTrue(closed.isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());
+
+		// 起動画面が分からなければ表示しても閉じるだけ
+		manager.setActivity(null);
+		CorePushDialog unknown = Robolectric.buildActivity(CorePushDialog.class, intent).setup().get();
+		click(unknown, "表示");
+		assertTrue(unknown.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -166,6 +174,13 @@ public class CorePushTest {
 		fix(locationManager, 35.68, 139.76);
 		assertEquals("35.68", server.tokens.get(token).get("lat"));
 		assertEquals("139.76", server.tokens.get(token).get("lon"));
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+
+		// 位置情報がすべてオフなら何もしない
+		for (String provider : locationManager.getAllProviders()) {
+			shadowOf(locationManager).setProviderEnabled(provider, false);
+		}
+		manager.reportCurrentLocation(app);
 		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 	}
 
@@ -268,6 +283,12 @@ public class CorePushTest {
 		push("3");
 		push("4");
 		assertEquals(3, notifications().size());
+		// 重ねた通知はそれぞれのプッシュを開く
+		List<String> opened = new ArrayList<String>();
+		for (Notification notification : notifications()) {
+			opened.add(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("cp_push_id"));
+		}
+		assertTrue(opened.containsAll(Arrays.asList("2", "3", "4")));
 	}
 
 	@Test
@@ -359,7 +380,9 @@ public class CorePushTest {
 		location.setLongitude(longitude);
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locationManager).simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			shadowOf(looper).idle();
+		}
 	}
 
 	private String reportLaunch(String key, String pushId) {
