@@ -380,8 +380,11 @@ public class CorePushTest {
 		location.setLongitude(longitude);
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locationManager).simulateLocation(location);
+		// 位置情報は専用のスレッドに届く
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			shadowOf(looper).idle();
+			if (looper.getThread().getName().equals("CorePushLocation") && looper.getThread().isAlive()) {
+				shadowOf(looper).idle();
+			}
 		}
 	}
 
