@@ -71,10 +71,10 @@ public class CorePushTest {
 		server.stop();
 	}
 
-	// --- jobs
+	// --- what an app does
 
 	@Test
-	public void job1RegistersTheDevice() {
+	public void registersTheDevice() {
 		String token = launchApp();
 		Map<String, String> held = server.tokens.get(token);
 		assertEquals(ExampleActivity.CONFIG_KEY, held.get("config_key"));
@@ -97,7 +97,7 @@ public class CorePushTest {
 	}
 
 	@Test
-	public void job2Unregisters() {
+	public void unregisters() {
 		String token = launchApp();
 		manager.removeToken(app);
 		deliver();
@@ -110,7 +110,7 @@ public class CorePushTest {
 	}
 
 	@Test
-	public void job3And5ShowsAPushThatOpensTheApp() {
+	public void showsAPushThatOpensTheApp() {
 		launchApp();
 		push("42");
 		Notification notification = notifications().get(0);
@@ -126,7 +126,7 @@ public class CorePushTest {
 	}
 
 	@Test
-	public void job4DialogOpensTheAppWithThePush() {
+	public void dialogOpensTheAppWithThePush() {
 		manager.setActivity(ExampleActivity.class);
 		manager.setIconResourceId(android.R.drawable.ic_dialog_info);
 		Intent intent = pushIntent(new Intent(app, CorePushDialog.class), "7");
@@ -160,7 +160,7 @@ public class CorePushTest {
 	}
 
 	@Test
-	public void job6ReportsTheLocationUntilAnAnswerHasAStatus() {
+	public void reportsTheLocationUntilAnAnswerHasAStatus() {
 		String token = launchApp();
 		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		manager.setTokenRegistUrl(server.url() + "/not_served.php");
@@ -185,7 +185,7 @@ public class CorePushTest {
 	}
 
 	@Test
-	public void job7ReportsEachAppLaunchOnce() {
+	public void reportsEachAppLaunchOnce() {
 		manager.setAnalyticsUrl(server.url() + "/push_analytics.php");
 		assertEquals("success", reportLaunch("key", "p1"));
 		Map<String, String> launch = server.launches.get(0);
@@ -198,7 +198,7 @@ public class CorePushTest {
 		assertEquals(1, server.launches.size());
 	}
 
-	// --- the rules the jobs rest on
+	// --- the rules underneath
 
 	@Test
 	public void categoryField() {
