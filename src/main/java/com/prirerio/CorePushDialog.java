@@ -100,7 +100,7 @@ public class CorePushDialog extends Activity {
 		objBtn01.setText("閉じる");
 		// Each button is 90% of the width halved, minus 10 px. For example, 600 px gives 260 px,
 		// so two buttons total 520 px inside the 540 px content column.
-		objBtn01.setLayoutParams(new LinearLayout.LayoutParams((int)(((double)displayScaleW*0.9/(double)2) - 10), LayoutParams.FILL_PARENT));
+		objBtn01.setLayoutParams(new LinearLayout.LayoutParams((int)(displayScaleW*0.9/2 - 10), LayoutParams.FILL_PARENT));
 		OnClickListener negativeButton_listener =  new OnClickListener() {
 			 public void onClick(View v) {
 				finish();
@@ -110,7 +110,7 @@ public class CorePushDialog extends Activity {
 		
 		Button objBtn02 = new Button(this);
 		objBtn02.setText("表示");
-		objBtn02.setLayoutParams(new LinearLayout.LayoutParams((int)(((double)displayScaleW*0.9/(double)2) - 10), LayoutParams.FILL_PARENT));
+		objBtn02.setLayoutParams(new LinearLayout.LayoutParams((int)(displayScaleW*0.9/2 - 10), LayoutParams.FILL_PARENT));
 		OnClickListener positiveButton_listener = new OnClickListener() {
 		 public void onClick(View v) {
 			 
@@ -198,19 +198,19 @@ public class CorePushDialog extends Activity {
 		ll20.setBackgroundColor(Color.argb(230,255,255,255));
 		// The minimum height is the icon side plus 20 px. At 600 px width the icon is 0.8*600/5 =
 		// 96 px, so the minimum is 116 px.
-		ll20.setMinimumHeight((int)((double)0.8*(double)displayScaleW/(double)5) + 20);
+		ll20.setMinimumHeight((int)(0.8*displayScaleW/5) + 20);
 		
 		// メッセージ部分のアイコン 4分の1くらい
 		LinearLayout ll202 = new LinearLayout(this);
 		// The icon column is a quarter of 80% of the width: 120 px at 600 px width, holding the 96
 		// px icon.
-		ll202.setLayoutParams(new LinearLayout.LayoutParams((int)((double)0.8*(double)displayScaleW/(double)4), LayoutParams.FILL_PARENT));
+		ll202.setLayoutParams(new LinearLayout.LayoutParams((int)(0.8*displayScaleW/4), LayoutParams.FILL_PARENT));
 		ll202.setGravity(Gravity.CENTER);
 		ll202.setPadding(15, 0 ,5, 0);
 		icon = new ImageView(this);
 		icon.setImageResource(iconId);
-		icon.setScaleType(android.widget.ImageView.ScaleType.FIT_START);
-		icon.setLayoutParams(new LinearLayout.LayoutParams((int)((double)0.8*(double)displayScaleW/(double)5), (int)((double)0.8*(double)displayScaleW/(double)5)));
+		icon.setScaleType(ImageView.ScaleType.FIT_START);
+		icon.setLayoutParams(new LinearLayout.LayoutParams((int)(0.8*displayScaleW/5), (int)(0.8*displayScaleW/5)));
 		ll202.addView(icon);
 		ll20.addView(ll202);
 

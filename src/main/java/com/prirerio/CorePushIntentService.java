@@ -193,7 +193,7 @@ public class CorePushIntentService extends GCMBaseIntentService
 			// This body is UTF-8, as are the unregistration and location requests.
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 
-			org.apache.http.HttpResponse response = httpclient.execute(httpPost);
+			HttpResponse response = httpclient.execute(httpPost);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			response.getEntity().writeTo(byteArrayOutputStream);
 			ret += byteArrayOutputStream.toString();
@@ -255,7 +255,7 @@ public class CorePushIntentService extends GCMBaseIntentService
 
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 
-			org.apache.http.HttpResponse response = httpclient.execute(httpPost);
+			HttpResponse response = httpclient.execute(httpPost);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			response.getEntity().writeTo(byteArrayOutputStream);
 			ret += byteArrayOutputStream.toString();
@@ -408,7 +408,7 @@ public class CorePushIntentService extends GCMBaseIntentService
 		
 		Notification notification = new Notification(iconResourceId, message,
 				System.currentTimeMillis());
-		Intent notificationIntent = new Intent(ctx, (Class<?>) activity);
+		Intent notificationIntent = new Intent(ctx, activity);
 		notificationIntent.putExtra("cp_date", date);
 		notificationIntent.putExtra("cp_title", title);
 		notificationIntent.putExtra("cp_message", message);
@@ -482,7 +482,7 @@ public class CorePushIntentService extends GCMBaseIntentService
 
 		if (sb.length() > 0) {
 
-			result = sb.substring(0, sb.length() - 1).toString();
+			result = sb.substring(0, sb.length() - 1);
 
 		} else {
 

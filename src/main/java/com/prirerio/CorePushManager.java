@@ -376,7 +376,7 @@ public class CorePushManager
 
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 
-					org.apache.http.HttpResponse response = httpclient.execute(httpPost);
+					HttpResponse response = httpclient.execute(httpPost);
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 					response.getEntity().writeTo(byteArrayOutputStream);
 					ret += byteArrayOutputStream.toString();
@@ -461,7 +461,7 @@ public class CorePushManager
 
 		if (sb.length() > 0) {
 
-			result = sb.substring(0, sb.length() - 1).toString();
+			result = sb.substring(0, sb.length() - 1);
 
 		} else {
 
