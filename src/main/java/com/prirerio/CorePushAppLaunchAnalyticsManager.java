@@ -223,10 +223,10 @@ public class CorePushAppLaunchAnalyticsManager extends AsyncTask<String, Integer
 			json = new JSONObject(stringBody);
 			// Only a status of "0" (any case) counts as success. A missing key or unparsable body
 			// gives false.
-			String stastus = json.getString("status");
+			String status = json.getString("status");
 			
 			//配列中に無いIDを取得すると例外を吐く
-			if(stastus.equalsIgnoreCase("0"))
+			if(status.equalsIgnoreCase("0"))
 				return true;
 			
 		}catch(JSONException jsone){

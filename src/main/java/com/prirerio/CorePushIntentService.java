@@ -431,9 +431,7 @@ public class CorePushIntentService extends GCMBaseIntentService
 			
 		}else{
 			
-			Random hardRand = new Random(System.nanoTime());
-			
-			notificationManager.notify(hardRand.nextInt(), notification);
+			notificationManager.notify(new Random(System.nanoTime()).nextInt(), notification);
 			
 		}
 		

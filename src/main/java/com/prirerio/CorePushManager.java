@@ -240,8 +240,7 @@ public class CorePushManager
 	}
  
  public String getToken(Context context) {
-		final String regId = GCMRegistrar.getRegistrationId(context);
-		return regId;
+		return GCMRegistrar.getRegistrationId(context);
 	}
 		
 	public String getTitle(Intent intent) 
@@ -287,8 +286,6 @@ public class CorePushManager
 			return;
 		}
 
-		final Context locationContext = context;
-
 		LocationListener locationListener = new LocationListener() 
 		{
 			public void onLocationChanged(Location location) 
@@ -299,19 +296,19 @@ public class CorePushManager
 				
 				List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 				nameValuePair.add(new BasicNameValuePair("config_key", CorePushManager.getInstance().getConfigKey()));
-				nameValuePair.add(new BasicNameValuePair("device_token", CorePushManager.getInstance().getToken(locationContext)));
+				nameValuePair.add(new BasicNameValuePair("device_token", CorePushManager.getInstance().getToken(context)));
 				
 				if ( CorePushManager.getInstance().isDeviceIdEnabled() ) {
 					
 					if ( CorePushManager.getInstance().isHashedDeviceIdEnabled() ) {
 						
-						String hashedDeviceId = CorePushDeviceInfoManager.getHashedDeviceId(locationContext);
+						String hashedDeviceId = CorePushDeviceInfoManager.getHashedDeviceId(context);
 						
 						nameValuePair.add(new BasicNameValuePair("device_id", hashedDeviceId));
 						
 					}else{
 						
-						String deviceId = CorePushDeviceInfoManager.getDeviceId(locationContext);
+						String deviceId = CorePushDeviceInfoManager.getDeviceId(context);
 						
 						nameValuePair.add(new BasicNameValuePair("device_id", deviceId));
 						
