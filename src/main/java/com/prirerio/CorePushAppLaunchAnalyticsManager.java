@@ -106,8 +106,8 @@ public class CorePushAppLaunchAnalyticsManager extends AsyncTask<String, Integer
 
 		mPushId=pushId;
 
-		// Mode 0 is MODE_PRIVATE; onPostExecute writes to the same file and key prefix.
-		SharedPreferences objSet = mContext.getSharedPreferences("CORE_PUSH_PREFERENCE", 0);
+		// onPostExecute writes to the same file and key prefix.
+		SharedPreferences objSet = mContext.getSharedPreferences("CORE_PUSH_PREFERENCE", Context.MODE_PRIVATE);
 		
 		//プッシュを開封していた場合は送信しない 
 		if(pushId!=null && !pushId.equals("")){
@@ -244,7 +244,7 @@ public class CorePushAppLaunchAnalyticsManager extends AsyncTask<String, Integer
         // The sent flag is written only after success, so a failed send is tried again on a later
         // launch.
         if(result){
-	    	SharedPreferences objSet = mContext.getSharedPreferences("CORE_PUSH_PREFERENCE", 0);
+	    	SharedPreferences objSet = mContext.getSharedPreferences("CORE_PUSH_PREFERENCE", Context.MODE_PRIVATE);
 				
 			SharedPreferences.Editor objEdit = objSet.edit();
         	

@@ -80,7 +80,7 @@ public class CorePushDialog extends Activity {
         	iconId = CorePushManager.getInstance().getIconResourceId();
         }else{
         	//Preferenceにアイコンリソースが登録されている
-			SharedPreferences objSet = getApplicationContext().getSharedPreferences("CORE_PUSH_PREFERENCE", 0);
+			SharedPreferences objSet = getApplicationContext().getSharedPreferences("CORE_PUSH_PREFERENCE", Context.MODE_PRIVATE);
 			iconId = objSet.getInt("CORE_PUSH_ICON_RESOURCE_ID", 0);
         }
         
@@ -114,7 +114,7 @@ public class CorePushDialog extends Activity {
 		OnClickListener positiveButton_listener = new OnClickListener() {
 		 public void onClick(View v) {
 			 
-			SharedPreferences objSet = getApplicationContext().getSharedPreferences("CORE_PUSH_PREFERENCE", 0);
+			SharedPreferences objSet = getApplicationContext().getSharedPreferences("CORE_PUSH_PREFERENCE", Context.MODE_PRIVATE);
 			// メイン画面登録されている
 			String MainActivityClassName = objSet.getString("CORE_PUSH_ACTIVITY_CLASS", null);
 			Class<?> mainClass = null;
@@ -291,7 +291,7 @@ public class CorePushDialog extends Activity {
         	iconId = CorePushManager.getInstance().getIconResourceId();
         }else{
         	//Preferenceにアイコンリソースが登録されている
-			SharedPreferences objSet = getApplicationContext().getSharedPreferences("CORE_PUSH_PREFERENCE", 0);
+			SharedPreferences objSet = getApplicationContext().getSharedPreferences("CORE_PUSH_PREFERENCE", Context.MODE_PRIVATE);
 			iconId = objSet.getInt("CORE_PUSH_ICON_RESOURCE_ID", 0);
         }
         // Updates the views built in onCreate, which always runs before this, so they are not null

@@ -314,16 +314,16 @@ public class CorePushIntentService extends GCMBaseIntentService
 				
 			}
 			
-			int notificationStyle = 0;
+			int notificationStyle = CorePushManager.NOTIFICATION_STYLE_STATUS_BAR;
 			
-			// -1 means unset. The stored fallback defaults to 0, which is the status-bar style.
+			// -1 means unset. The stored fallback defaults to the status-bar style.
 			if ( CorePushManager.getInstance().getNotificationStyle() != -1 ) {
 			
 				notificationStyle = CorePushManager.getInstance().getNotificationStyle();
 				
 			}else{
 				
-				notificationStyle = pref.getInt("CORE_PUSH_NOTIFICATION_STYLE", 0);
+				notificationStyle = pref.getInt("CORE_PUSH_NOTIFICATION_STYLE", CorePushManager.NOTIFICATION_STYLE_STATUS_BAR);
 				
 			}
 			
