@@ -414,26 +414,18 @@ public class CorePushIntentService extends GCMBaseIntentService
 		notificationIntent.putExtra("cp_message", message);
 		notificationIntent.putExtra("cp_url", url);
 		notificationIntent.putExtra("cp_push_id", pushId);
-		// Collapsed mode shares request code 0, so the one notification opens the newest push.
-		// Otherwise each notification gets its own PendingIntent and keeps its own push.
-		PendingIntent pi = PendingIntent.getActivity(ctx, CorePushManager.getInstance().isCollapsed() ? 0 : new Random(System.nanoTime()).nextInt(),
+		// Collapsed mode reuses id 0, so each push replaces the previous one and the one
+		// notification opens the newest push. Otherwise a random id lets notifications stack, and
+		// as the request code it gives each one its own PendingIntent and its own push.
+		int notificationId = CorePushManager.getInstance().isCollapsed() ? 0 : new Random(System.nanoTime()).nextInt();
+		PendingIntent pi = PendingIntent.getActivity(ctx, notificationId,
 				notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(ctx, title, message, pi);
 		// The notification is removed when tapped.
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		
-		// Collapsed mode reuses id 0, so each push replaces the previous one. Otherwise a random
-		// id lets notifications stack.
-		if ( CorePushManager.getInstance().isCollapsed() ) {
-
-			notificationManager.notify(0, notification);
-			
-		}else{
-			
-			notificationManager.notify(new Random(System.nanoTime()).nextInt(), notification);
-			
-		}
+		notificationManager.notify(notificationId, notification);
 		
 		
 	}
